@@ -72,9 +72,7 @@ public class FMODAudioDevice
     {
         /* First, determine what the minimum buffer size for an AudioTrack is. */
         int mChannelConfiguration = fetchChannelConfigFromCount(mNumChannels);
-        // getMinBufferSize is static, so calling it through mTrack works even while mTrack is
-        // still null.
-        int minBufferSize = mTrack.getMinBufferSize(mSampleRate, mChannelConfiguration, AudioFormat.ENCODING_PCM_16BIT);
+        int minBufferSize = AudioTrack.getMinBufferSize(mSampleRate, mChannelConfiguration, AudioFormat.ENCODING_PCM_16BIT);
         // A negative result is an error code; the size chosen below then falls back to the FMOD
         // requirement, since that is larger.
         if (minBufferSize < 0)
