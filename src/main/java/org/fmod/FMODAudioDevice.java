@@ -29,7 +29,7 @@ public class FMODAudioDevice
         
         /* query for FEATURE_AUDIO_LOW_LATENCY support */
         boolean hasLowLatency = false;
-        if (android.os.Build.VERSION.SDK_INT >= 5)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ECLAIR)
         {
             PackageManager pm = context.getPackageManager();
             hasLowLatency = pm.hasSystemFeature(PackageManager.FEATURE_AUDIO_LOW_LATENCY);
@@ -38,7 +38,7 @@ public class FMODAudioDevice
         // Zero means the property was unavailable. These values are only logged.
         int sampleRate   = 0;
         int framesPerBuf = 0;
-        if (android.os.Build.VERSION.SDK_INT >= 17) 
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) 
         {
             // query for PROPERTY_OUTPUT_SAMPLE_RATE and PROPERTY_OUTPUT_FRAMES_PER_BUFFER support
             AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
